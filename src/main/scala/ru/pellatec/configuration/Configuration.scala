@@ -40,7 +40,7 @@ object Configuration extends ConfigurationFactory {
         throw new IllegalStateException(s"Database folder '${file.getCanonicalPath}' does not exists")
       }
       // Databases keep the listed order, and that order decides which grid_config wins.
-      Database.forURL("jdbc:sqlite:" + file.getAbsolutePath(), driver = "org.sqlite.JDBC")
+      JdbcBackend.Database.forURL("jdbc:sqlite:" + file.getAbsolutePath(), driver = "org.sqlite.JDBC")
     }
 
   /**

@@ -11,6 +11,7 @@ import ru.pellatec.render.Camera
 import ru.pellatec.render.Camera.Settings
 
 object GeometryUtils {
+  type Coordinate = com.vividsolutions.jts.geom.Coordinate
   final val GLOBAL_SCALE = 0.57
 
   final private val geometryFactory = new com.vividsolutions.jts.geom.GeometryFactory

@@ -99,7 +99,7 @@ object GlContext extends Metrics {
   /**
    * A non-numeric value throws NumberFormatException when this object is initialised.
    */
-  private val SAMPLES = sys.env.getOrElse("WEB_RENDER_SERVER_SAMPLES", "4").toInt
+  private val SAMPLES = scala.sys.env.getOrElse("WEB_RENDER_SERVER_SAMPLES", "4").toInt
 
   final case class RequireVisibleLayersAndStyles(sender: ActorRef, viewHeight: Double)
 

@@ -152,7 +152,7 @@ object Raw extends ActiveRecord with Serializable {
               } else {
                 // Layers not in `layers` are skipped by advancing past their payload, so layerSize
                 // must count only the bytes after its 8-byte header.
-                buffer.position(buffer.position + layerSize)
+                buffer.position(buffer.position() + layerSize)
                 acc
               }
             )
@@ -288,7 +288,7 @@ def gridModelsForBoundsQuery(tableName : String)(implicit connection : Connectio
           val cellIndices = new Array[Byte](cellsCount * 4)
           glyphBuffer.get(cellIndices)
           val headerSize = glyphBuffer.getInt
-          glyphBuffer.position(glyphBuffer.position + headerSize)
+          glyphBuffer.position(glyphBuffer.position() + headerSize)
           // asIntBuffer keeps the little-endian order set on the wrapping buffer.
           val intBuffer = ByteBuffer.wrap(cellIndices).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer()
           val result = Array.ofDim[Int](cellsCount)
