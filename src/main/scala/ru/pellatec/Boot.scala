@@ -11,6 +11,7 @@ import xitrum.{Log, Route, Server}
  */
 object Boot extends Log {
   def main(args: Array[String]): Unit = {
+    ru.pellatec.render._native.loadLibraries
     Server.start(ConfigFactory.load().getInt("port"), Seq(
       Route[Reverse](GET, "/reverse"),
       Route[GetTile](GET, "/:z/:x/:y")))
