@@ -71,11 +71,12 @@ class ReverseTest {
     assertGeocode(latB, lonB, 0, documents("building"))
   }
 
-  @Test def answers400ForMissingParametersAnd404ForOtherPaths(): Unit = {
+  @Test def answers400ForMissingParameters500ForOtherErrorsAnd404ForOtherPaths(): Unit = {
     assertEquals((400, "Param 'token' is missing\n"), statusAndText("/reverse?latlon=55.75,37.62"))
     assertEquals((400, "Param 'latlon' is missing\n"), statusAndText("/reverse?token=x&locale=ru"))
     assertEquals((400, "Param 'latlon' is missing\n"), statusAndText("/reverse?token=x&locale=ru&latlon=abc&latlon=55.7"))
     assertEquals((400, "Param 'locale' is missing\n"), statusAndText("/reverse?token=x&latlon=55.75,37.62"))
+    assertEquals(500, statusAndText(s"/reverse?token=x&locale=ru&latlon=${latlon(300, 300)}&zoom=abc")._1)
     assertEquals(404, statusAndText("/reverse/more")._1)
   }
 
