@@ -1,8 +1,8 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- Map styles, read by the renderer (its folder is etc/) and by the geocoder (sldPath).
      A NamedLayer's Name is the numeric layer id of the stored geometry; the layer is visible while
-     MinScaleDenominator <= camera height < MaxScaleDenominator (zoom 10 is about 48000, zoom 14
-     about 3000, zoom 17 about 380), and drawn and geocoded in 3D with the vendor option 3d. -->
+     MinScaleDenominator <= camera height < MaxScaleDenominator (zoom 10 is about 47000, zoom 14
+     about 3000, zoom 17 about 370), and drawn and geocoded in 3D with the vendor option 3d. -->
 <StyledLayerDescriptor version="1.0.0" xmlns="http://www.opengis.net/sld">
   <NamedLayer>
     <Name>1</Name>

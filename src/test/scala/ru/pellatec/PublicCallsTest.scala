@@ -29,12 +29,16 @@ class PublicCallsTest {
 
   @Test def distanceGivesTheNearestCoordinateAsJson(): Unit = {
     val coordinates = Seq(Coordinate(1, 2, 0, 0), Coordinate(3, 4, 10, 0))
-    // a point 3 from the second coordinate (scaled by 0.57) and a line 5 from both
+    // distances are scaled by 0.57: a point 3 from the second coordinate and a line 5 from both
     val geometry = Geometry(Array(), Array((10d, 3d, 0d)), Array((0d, 5d, 0d), (10d, 5d, 0d)), "", 0, 2)
     implicit val formats = DefaultFormats
     val nearest = GeometryJsonUtils.distance(coordinates, geometry).extract[Map[String, Double]]
     assertEquals((3.0, 4.0), (nearest("lat"), nearest("lon")))
     assertEquals(3 * 0.57, nearest("distance"), 1e-9)
+    // a line 2 from the first coordinate is nearer than the point
+    val withNearerLine = geometry.copy(lines = Array((-5d, 2d, 0d), (0d, 2d, 0d)))
+    val nearestToLine = GeometryJsonUtils.distance(coordinates, withNearerLine).extract[Map[String, Double]]
+    assertEquals((1.0, 2.0, 2 * 0.57), (nearestToLine("lat"), nearestToLine("lon"), nearestToLine("distance")))
     assertEquals(JNothing, GeometryJsonUtils.distance(coordinates, Geometry(Array(), Array(), Array(), "", 0, 2)))
   }
 

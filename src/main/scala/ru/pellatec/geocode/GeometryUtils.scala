@@ -111,11 +111,11 @@ object GeometryUtils {
     }.toList
 
     val coordinatesWithDistanceToLines = coordinates.toIterator.map { xy =>
-      xy -> lines.map(_.distance(xy)).reduceLeftOption(math.min)
+      xy -> lines.map(_.distance(xy)).reduceLeftOption(math.min).map(_ * GLOBAL_SCALE)
     }
 
     val floor = makeTriangles(geometry)
-    val coordinatesWithDistanceToTriangles = minDistancesToTriangles(coordinates, floor)
+    val coordinatesWithDistanceToTriangles = minDistancesToTriangles(coordinates, floor).map { case (xy, distance) => xy -> distance.map(_ * GLOBAL_SCALE) }
 
     val minSeq = (
       coordinatesWithDistanceToPoints ++ coordinatesWithDistanceToTriangles ++ coordinatesWithDistanceToLines

@@ -21,8 +21,7 @@ object Reverse {
   private final val MAX_ROUND = 250d
 
   private final val fov = 45
-  // fov / 2 is an integer division
-  private final val halfTanFov = Math.tan(fov / 2 * Math.PI / 180)
+  private final val halfTanFov = Math.tan(fov / 2.0 * Math.PI / 180)
 
   /**
    * These arrays are read by zoom value, so entries match zooms only if zoomRange starts at 0 with
@@ -32,8 +31,7 @@ object Reverse {
   private val zoomToPitch = cameraSettings.zoomRange.map(zoom => pitchForZoom(zoom)).toArray
 
   /**
-   * Because of the integer division, halfTanFov is tan(22°), about 0.404, so the height is about
-   * 1.24 × tileSize(zoom).
+   * halfTanFov is tan(22.5°), about 0.414, so the height is about 1.21 × tileSize(zoom).
    */
   private def heightForZoom(zoom: Int) = tileSize(zoom) / 2 / halfTanFov
   private def pitchForZoom(zoom: Int) = if (zoom > cameraSettings.slopePitchZoomLevel) {
@@ -126,7 +124,7 @@ class Reverse extends FutureAction {
 
         val zoom = paramo[Int]("zoom")
 
-        val geoobjectsWithDistance = makeGeoobjects(coordinates, models, modelsOffset, limit, zoom)
+        val geoobjectsWithDistance = makeGeoobjects(coordinates, models, modelsOffset, offset, limit, zoom)
         val geoobjects = Geoobject.find(geoobjectsWithDistance.keys.toSeq)(databases)
 
         val documents = geoobjects
@@ -158,13 +156,14 @@ class Reverse extends FutureAction {
   private def makeGeoobjects(coordinates: Seq[Coordinate],
                              models: Seq[scala.List[Blob]],
                              offset: (Double, Double),
+                             skip: Int,
                              limit: Int,
                              zoom: Option[Int] = None)(implicit modelMaker: ModelMaker) = {
 
     // Clip by layer ids visible on certain zoom
     val visibleLayersForZoom = visibleLayerIds(zoom)
 
-    // The limit applies before grouping, so the result can hold fewer entries than the limit.
+    // The skip and limit apply before grouping, so the result can hold fewer entries than the limit.
     val geoobjectsWithGeometry = models.flatMap { model =>
       // The head's ids label the whole group, so every blob must share them.
       assert(model.forall(_.geometryId == model.head.geometryId))
@@ -179,7 +178,7 @@ class Reverse extends FutureAction {
       } else {
         None
       }
-    }.take(limit)
+    }.drop(skip).take(limit)
 
     geoobjectsWithGeometry
       .map { geoobjectWithGeometry =>

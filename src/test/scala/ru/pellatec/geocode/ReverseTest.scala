@@ -64,7 +64,7 @@ class ReverseTest {
     val (a, b) = (latlon(300, 500), latlon(300, 300))
     val documents = reverse(s"latlon=$a&latlon=$b")
     assertEquals(Set("place", "building"), documents.keySet)
-    // distances to points are scaled by 0.57; b lies inside the building
+    // distances are scaled by 0.57; b lies inside the building
     val Array(latA, lonA) = a.split(",").map(_.toDouble)
     val Array(latB, lonB) = b.split(",").map(_.toDouble)
     assertGeocode(latA, lonA, 10 * 0.57, documents("place"))
@@ -93,8 +93,8 @@ class ReverseTest {
   @Test def cameraRayThroughWallOfA3dBuildingGivesDistanceZero(): Unit = {
     // 20 north of the building: its wall hides the point from the pitched camera of zoom 17
     val c = latlon(300, 370)
-    assertEquals(20, reverse(s"latlon=$c")("building")("distance"), 1e-3)
+    assertEquals(20 * 0.57, reverse(s"latlon=$c")("building")("distance"), 1e-3)
     assertEquals(0, reverse(s"latlon=$c&zoom=17")("building")("distance"), 1e-9)
-    assertEquals(20, reverse(s"latlon=$c&zoom=15")("building")("distance"), 1e-3)
+    assertEquals(20 * 0.57, reverse(s"latlon=$c&zoom=15")("building")("distance"), 1e-3)
   }
 }
