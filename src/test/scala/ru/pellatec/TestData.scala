@@ -45,10 +45,11 @@ object TestData {
 
   lazy val server: Unit = Boot.main(Array())
 
-  /** Status, content type and body of a GET to the server that Boot started. */
-  def get(path: String): (Int, String, Array[Byte]) = {
+  /** Status, content type and body of a GET to the server that Boot started, or to one on another port. */
+  def get(path: String, port: String = System.getProperty("port")): (Int, String, Array[Byte]) = {
     server
-    val connection = new URL("http://localhost:" + System.getProperty("port") + path).openConnection().asInstanceOf[HttpURLConnection]
+    val connection = new URL("http://localhost:" + port + path).openConnection().asInstanceOf[HttpURLConnection]
+    connection.setReadTimeout(10000)
     val stream = if (connection.getResponseCode < 400) connection.getInputStream else connection.getErrorStream
     val body = Iterator.continually(stream.read()).takeWhile(_ >= 0).map(_.toByte).toArray
     (connection.getResponseCode, connection.getContentType, body)

@@ -67,7 +67,7 @@ object GlContext extends Metrics {
           layers = render.visibleLayers(viewHeight),
           styles = render.visibleStyles(viewHeight)
         )
-      }
+      }.onFailure { case error => sender ! Failure(error) }
   }
 
   private def initRender(rs: RS): Unit = {

@@ -2,6 +2,7 @@ package ru.pellatec.rs.action
 
 import java.io.{ByteArrayInputStream, File}
 import java.nio.{ByteBuffer, ByteOrder}
+import java.nio.file.Files
 import javax.imageio.ImageIO
 
 import org.junit.Assert._
@@ -16,6 +17,7 @@ import ru.pellatec.sqlite3.Connection
 
 import scala.concurrent.Await
 import scala.concurrent.duration._
+import scala.util.Try
 
 object GetTileTest {
   private val folder = new File(sys.env("DATABASE_FOLDER"))
@@ -64,6 +66,18 @@ class GetTileTest {
     assertEquals((0xFF, 0xFF), (road >>> 24, land >>> 24))
     assertNotEquals(road, land)
     assertEquals(0, pixel(image, corner.left + 300, corner.top + 500) >>> 24)
+  }
+
+  @Test def tileAnswers500WhenTheRendererCannotStart(): Unit = {
+    // a server started outside the repository root finds no etc/styles.sld for its renderer
+    val port = "18081"
+    val server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dport=" + port,
+      "-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", System.getProperty("java.class.path"), "ru.pellatec.Boot")
+      .directory(Files.createTempDirectory("elsewhere").toFile).inheritIO().start()
+    try {
+      Iterator.continually(Try(TestData.get("/", port))).take(150).takeWhile(_.isFailure).foreach(_ => Thread.sleep(200))
+      assertEquals(500, TestData.get(s"/15/$x/$y", port)._1)
+    } finally server.destroy()
   }
 
   @Test def tileWithoutDataIsAnEmptyPng(): Unit = {
