@@ -12,10 +12,10 @@ object TileRequest {
 
   private final val fov = 45 // угол обзора камеры
   /**
-   * Int division comes first, so 45 / 2 = 22 degrees, then radians. It must stay above
-   * zoomToHeight, which reads it during initialization.
+   * The tangent of half the field of view, 22.5 degrees. It must stay above zoomToHeight, which
+   * reads it during initialization.
    */
-  private final val halfTanFov = math.tan(fov / 2 * math.Pi / 180)
+  private final val halfTanFov = math.tan(fov / 2.0 * math.Pi / 180)
 
   private final val enlargeSizeOnSlope = 100
 

@@ -171,13 +171,14 @@ object Raw extends ActiveRecord with Serializable {
   def landRangeSet(builder: com.google.common.collect.ImmutableRangeSet.Builder[Integer])(implicit connection: Connection) = {
     val rs = com.google.common.collect.TreeRangeSet.create[Integer]()
     val it = connection.withClosableIterator("SELECT from_grid_id, to_grid_id from land_range")(getInt2)
-    it.foreach { case (from, to) =>
+    try it.foreach { case (from, to) =>
       // Closed ranges include both ends. TreeRangeSet merges overlapping ranges, so [1,5] and
       // [4,9] become [1,9].
       rs.add(com.google.common.collect.Range.closed[Integer](from, to))
+    } finally {
+      // Closing releases the cursor held by the iterator.
+      it.asInstanceOf[Closeable].close()
     }
-    // Closing releases the cursor held by the iterator.
-    it.asInstanceOf[Closeable].close()
     builder.addAll(rs)
     builder
   }
