@@ -63,8 +63,8 @@ JNIEXPORT void JNICALL Java_cpp_geometry_ModelMaker_dispose(JNIEnv *env, jclass 
     free((void *) (intptr_t) handle);
 }
 
-/* Called as (geometryId, geometryType, layerId, gridId, data); data is a little-endian float
- * count, then x,y pairs relative to the cell, then an optional height. */
+/* data is a little-endian float count, then x,y pairs relative to the cell, then an optional
+ * height. */
 JNIEXPORT jlong JNICALL Java_cpp_geometry_ModelMaker_makeBlob(JNIEnv *env, jclass cls,
         jlong geometryId, jint type, jint layer, jint gridId, jbyteArray data) {
     Blob *blob = calloc(1, sizeof(Blob));
@@ -90,7 +90,7 @@ JNIEXPORT void JNICALL Java_cpp_geometry_ModelMaker_disposeBlob(JNIEnv *env, jcl
     free(blob);
 }
 
-/* Called as (handle, blobs, offsetX, offsetY); vertices come out relative to the offset. */
+/* Vertices come out relative to the offset. */
 JNIEXPORT jlong JNICALL Java_cpp_geometry_ModelMaker_makeModel(JNIEnv *env, jclass cls,
         jlong handle, jlongArray blobs, jdouble offsetX, jdouble offsetY) {
     Model *model = calloc(1, sizeof(Model));

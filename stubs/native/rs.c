@@ -115,7 +115,6 @@ JNIEXPORT jobject JNICALL Java_ru_pellatec_rs__1native_RS_getGLInfo(JNIEnv *env,
                              (jlong) 0, (*env)->NewStringUTF(env, ""), (jint) 4096);
 }
 
-/* Called as (left, top, right, bottom, rows, cols). */
 JNIEXPORT void JNICALL Java_ru_pellatec_rs__1native_RS_configureGrid(JNIEnv *env, jclass cls,
         jdouble left, jdouble top, jdouble right, jdouble bottom, jint rows, jint cols) {
     gridLeft = left;
@@ -124,7 +123,6 @@ JNIEXPORT void JNICALL Java_ru_pellatec_rs__1native_RS_configureGrid(JNIEnv *env
     cellHeight = (bottom - top) / rows;
 }
 
-/* Called as (folder, VBO size, width, height, samples). */
 JNIEXPORT jlong JNICALL Java_ru_pellatec_rs__1native_RS_createRenderFactory(JNIEnv *env, jclass cls,
         jstring folder, jint vboSize, jint width, jint height, jint samples) {
     Render *render = calloc(1, sizeof(Render));
@@ -163,7 +161,6 @@ JNIEXPORT jlongArray JNICALL Java_ru_pellatec_rs__1native_RS_visibleStyles(JNIEn
     return visible(env, handle, height);
 }
 
-/* Called as (handle, data, minX, minY, maxX, maxY, view height, pitch). */
 JNIEXPORT void JNICALL Java_ru_pellatec_rs__1native_RS_prepareData(JNIEnv *env, jclass cls, jlong handle,
         jbyteArray data, jdouble minX, jdouble minY, jdouble maxX, jdouble maxY, jdouble viewHeight, jdouble pitch) {
     Render *render = RENDER(handle);

@@ -18,17 +18,17 @@ public class ModelMaker  {
   public static native void dispose(long handle);
 
   // Blob
-  public static native long makeBlob(long model, int typeId, int datapoints, int featuresPerDataPoint, byte[] features);
+  public static native long makeBlob(long geometryId, int geometryType, int layerId, int gridId, byte[] data);
 
   public static native void disposeBlob(long blob);
 
   // Model
-  public static native long makeModel(long model, long[] blobs, double stateValue, double stateValue2);
+  public static native long makeModel(long handle, long[] blobs, double offsetX, double offsetY);
 
   /**
    * Takes the handle from contsruct as well as the one from makeModel.
    */
-  public static native void disposeModel(long opaqueStateModel, long modelOpaqueHandle);
+  public static native void disposeModel(long handle, long modelHandle);
 
   public static native float [] modelTriangles(long modelHandle);
 

@@ -13,8 +13,8 @@ public class RS {
      */
     private long handle;
 
-    public RS(String fonts, int width, int height, int screenDpi, int fontSize) {
-        this.handle = createRenderFactory(fonts, width, height, screenDpi, fontSize);
+    public RS(String folder, int vboSize, int width, int height, int samples) {
+        this.handle = createRenderFactory(folder, vboSize, width, height, samples);
     }
 
     public boolean isReady() {
@@ -23,20 +23,20 @@ public class RS {
         return handle != 0 && isRenderFactoryReady(handle);
     }
 
-    public long[] visibleLayers(double scale) {
+    public long[] visibleLayers(double viewHeight) {
         // Asserts only run when enabled, so a zero handle otherwise goes straight to native code.
         assert (handle != 0);
-        return visibleLayers(handle, scale);
+        return visibleLayers(handle, viewHeight);
     }
 
-    public long[] visibleStyles(double scale) {
+    public long[] visibleStyles(double viewHeight) {
         assert (handle != 0);
-        return visibleStyles(handle, scale);
+        return visibleStyles(handle, viewHeight);
     }
 
-    public void prepareData(byte[] data, double x, double y, double width, double height, double angle, double scale) {
+    public void prepareData(byte[] data, double minX, double minY, double maxX, double maxY, double viewHeight, double pitch) {
         assert (handle != 0);
-        prepareData(handle, data, x, y, width, height, angle, scale);
+        prepareData(handle, data, minX, minY, maxX, maxY, viewHeight, pitch);
     }
 
     public long renderImage() {
@@ -77,17 +77,17 @@ public class RS {
 
     public static native GLInfo getGLInfo();
 
-    public static native void configureGrid(double minX, double minY, double maxX, double maxY, int w, int h);
+    public static native void configureGrid(double left, double top, double right, double bottom, int rows, int cols);
 
-    private static native long createRenderFactory(String path, int width, int height, int screenDpi, int fontSize);
-    private static native boolean isRenderFactoryReady(long RS);
-    private static native long[] visibleLayers(long RS, double scale);
-    private static native long[] visibleStyles(long RS, double scale);
-    private static native void prepareData(long RS, byte[] data, double x, double y, double width, double height, double angle, double scale);
-    private static native void beginSession(long RS);
-    private static native void endSession(long RS);
-    private static native long renderImage(long RS);
-    private static native byte[] imageToPng(long RS, long image, int colorScheme);
-    private static native void disposeImage(long RS, long image);
-    private static native void dispose(long RS);
+    private static native long createRenderFactory(String folder, int vboSize, int width, int height, int samples);
+    private static native boolean isRenderFactoryReady(long handle);
+    private static native long[] visibleLayers(long handle, double viewHeight);
+    private static native long[] visibleStyles(long handle, double viewHeight);
+    private static native void prepareData(long handle, byte[] data, double minX, double minY, double maxX, double maxY, double viewHeight, double pitch);
+    private static native void beginSession(long handle);
+    private static native void endSession(long handle);
+    private static native long renderImage(long handle);
+    private static native byte[] imageToPng(long handle, long image, int colorScheme);
+    private static native void disposeImage(long handle, long image);
+    private static native void dispose(long handle);
 }
