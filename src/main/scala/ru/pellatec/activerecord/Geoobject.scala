@@ -9,9 +9,9 @@ object Geoobject extends ActiveRecord {
     if(ids.isEmpty) return Iterator.empty // Отсеиваем заведомо пустые запросы
     val uniqueIds = ids.distinct
     dbs.par.flatMap { db =>
-      // Ids are sent in chunks of 999 per database, so one call may run several queries on each
-      // database.
-      uniqueIds.grouped(999).flatMap {
+      // Ids are sent in chunks of MAX_ARGUMENTS_COUNT per database, so one call may run several
+      // queries on each database.
+      uniqueIds.grouped(MAX_ARGUMENTS_COUNT).flatMap {
         ids => queryGeoobjects(ids)(db)
       }  
     }.toIterator

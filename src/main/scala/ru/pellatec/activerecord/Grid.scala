@@ -46,8 +46,8 @@ object Grid extends ActiveRecord {
     def getLayers(layer: Int)(restSize: Int, acc: List[List[Blob]]): List[List[Blob]] = {
       if (restSize > 0) {
         val modelSize = buffer.getShort
-        // The 2 covers this group's own size prefix.
-        getLayers(layer)(restSize - modelSize - 2, getModels(layer)(modelSize, Nil) :: acc)
+        // SIZEOF_BLOB_SIZE covers this group's own size prefix.
+        getLayers(layer)(restSize - modelSize - SIZEOF_BLOB_SIZE, getModels(layer)(modelSize, Nil) :: acc)
       } else {
         assert(restSize == 0)
         acc

@@ -93,9 +93,9 @@ class Reverse extends FutureAction {
       val token = param[String]("token")
 
       val coordinates = params[String]("latlon").flatMap(Coordinate.parseLatLon)
-      // The cap applies before dividing by 0.57. The default 100 gives about 175.4 and the cap of
-      // 250 gives about 438.6.
-      val round = scala.math.min(paramo[Double]("round").getOrElse(Reverse.DEFAULT_ROUND), Reverse.MAX_ROUND) / 0.57
+      // The cap applies before dividing by GLOBAL_SCALE (0.57). The default 100 gives about 175.4
+      // and the cap of 250 gives about 438.6.
+      val round = scala.math.min(paramo[Double]("round").getOrElse(Reverse.DEFAULT_ROUND), Reverse.MAX_ROUND) / GeometryUtils.GLOBAL_SCALE
       val locale = param[String]("locale")
       val offset = paramo[Int]("offset").getOrElse(0)
       val limit = paramo[Int]("limit").getOrElse(Reverse.DEFAULT_LIMIT)

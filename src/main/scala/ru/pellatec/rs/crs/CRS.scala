@@ -27,8 +27,7 @@ object CRS {
 
   // Tile rows grow downwards, so the y axis is inverted
   def tileBounds(zoom: Int, x: Int, y: Int) = {
-    // Same value as EPSG3395_WORLD_MIN.
-    val tileOffset = -20037508.34279
+    val tileOffset = EPSG3395_WORLD_MIN
     val tileSize = this.tileSize(zoom)
     Bounds(
       x * tileSize + tileOffset,
