@@ -91,13 +91,12 @@ public class EPSG3395Converter {
 
     // Iteratively solves for latitude; returns 0.0 if it does not converge
     private static final double cphi2(double t) {
-        double ts = t;
-        double con, Phi = PI / 2 - 2 * atan(ts);
+        double con, Phi = PI / 2 - 2 * atan(t);
         for (int i = 0; i < MAXIMUM_ITERATIONS; i++) {
             con = EXCENTRICITY_3395 * sin(Phi);
             // Each step reapplies the ellipsoid correction to the spherical estimate; t = 1 (y =
             // 0) gives latitude 0 at once.
-            double dphi = PI / 2 - 2 * atan(ts * pow((1.0 - con) / (1.0 + con), 0.5 * EXCENTRICITY_3395)) - Phi;
+            double dphi = PI / 2 - 2 * atan(t * pow((1.0 - con) / (1.0 + con), 0.5 * EXCENTRICITY_3395)) - Phi;
             Phi += dphi;
             // Continues until a step is within 1e-10 radians; after 15 steps without that, 0.0 is
             // returned, which is indistinguishable from the equator.

@@ -2,7 +2,6 @@ package ru.pellatec.activerecord
 
 import java.nio.{ByteOrder, ByteBuffer}
 import scala.slick.jdbc.{GetResult, StaticQuery, JdbcBackend}
-import scala.collection.mutable.ListBuffer
 
 object Grid extends ActiveRecord {
   val SIZEOF_GEOMETRY_ID = java.lang.Long.SIZE / 8
@@ -23,7 +22,6 @@ object Grid extends ActiveRecord {
     // Null content yields an empty result instead of failing.
     val bytes = Option(optionalBytes).getOrElse(Array())
     val buffer: ByteBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
-    val result = ListBuffer()
 
     def getModels(layer: Int)(restSize: Int, acc: List[Blob]): List[Blob] = {
       if (restSize > 0) {

@@ -18,8 +18,7 @@ object Configuration extends ConfigurationFactory {
     // A missing variable aborts initialisation of this object.
     val jsConfigurationHome: String = sys.env.getOrElse("JS_CONFIGURATION_HOME",
       throw new IllegalStateException("Enviroment variable JS_CONFIGURATION_HOME is not set"))
-    val configHome: String = "" + jsConfigurationHome
-    parseWithEnv("geocoder.conf", configHome)
+    parseWithEnv("geocoder.conf", jsConfigurationHome)
   }
 
   private val databaseFolder = config.getString("databaseFolder")

@@ -189,8 +189,6 @@ object GeometryUtils {
 
           val cameraRay = new LineSegment3D_F64(toGeoRegressionCoord(a), toGeoRegressionCoord(b))
 
-          val intersectionPoint = new Point3D_F64()
-
           val toWall = lines.flatMap(line =>
             zTrianglesFromSegment(line, height).flatMap(t =>
               distanceToIntersection(t, cameraRay)
@@ -211,11 +209,9 @@ object GeometryUtils {
   }
 
   private def minDistanceInMeters(xy: Coordinate, vertexes: Seq[(Double, Double, Double)]): Option[Double] = {
-    val verticesSec = vertexes.toSeq
-
-    if (verticesSec.nonEmpty) {
+    if (vertexes.nonEmpty) {
       // The nearest vertex is picked by squared planar distance, and z is ignored.
-      val min = verticesSec.minBy { case (vX, vY, vZ) =>
+      val min = vertexes.minBy { case (vX, vY, vZ) =>
         (xy.x - vX) * (xy.x - vX) + (xy.y - vY) * (xy.y - vY)
       }
 

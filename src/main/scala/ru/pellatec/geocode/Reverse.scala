@@ -218,12 +218,10 @@ class Reverse extends FutureAction {
     respondText("[", "application/json")
 
     if (documents.hasNext) {
-      val firstElement = {
-        val document = documents.next()
-        respondText(document)
-        documents.foreach(document => respondText("," + document))
-        respondText("]")
-      }
+      val document = documents.next()
+      respondText(document)
+      documents.foreach(document => respondText("," + document))
+      respondText("]")
     } else {
       respondText("]")
     }

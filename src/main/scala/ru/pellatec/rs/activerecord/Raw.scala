@@ -1,6 +1,5 @@
 package ru.pellatec.rs.activerecord
 
-import java.io.Closeable
 import java.nio.{ByteBuffer, ByteOrder}
 import java.sql.{PreparedStatement, ResultSet}
 
@@ -177,7 +176,7 @@ object Raw extends ActiveRecord with Serializable {
       rs.add(com.google.common.collect.Range.closed[Integer](from, to))
     } finally {
       // Closing releases the cursor held by the iterator.
-      it.asInstanceOf[Closeable].close()
+      it.close()
     }
     builder.addAll(rs)
     builder
@@ -248,8 +247,7 @@ def gridModelsForBoundsQuery(tableName : String)(implicit connection : Connectio
         statement.setInt(index * 2 + 2, interval.end - 1)
       }
       // performing query, building Raw geometries out of binary data
-      val cellModels = Connection.toList(statement, rs => getModelsFromGrid(layers)(rs)).flatten
-      cellModels
+      Connection.toList(statement, rs => getModelsFromGrid(layers)(rs)).flatten
     })
   }
 
@@ -324,7 +322,7 @@ def gridModelsForBoundsQuery(tableName : String)(implicit connection : Connectio
         // 3. extract labels, save its' grid cells
         val uniqueCells = models.flatMap(model => extractLabelCells(model)).toSet
         // 4. find new cells, store them to query next
-        val newIndexes = (uniqueCells diff exclude) -- exclude
+        val newIndexes = uniqueCells diff exclude
         // 5. save old and new cells in set
         recursionStep(step - 1, newIndexes, exclude ++ newIndexes)
       }

@@ -28,7 +28,7 @@ object RedirectRule {
     redirectRule.get(zoom).map(
       pattern => {
         // Rounds to 0..100, so modulo 3 picks a, b or c about evenly.
-        val server = servers (Math.round(Math.random() * 100).asInstanceOf[Int] % servers.length)
+        val server = servers (Math.round(Math.random() * 100).toInt % servers.length)
         // Only the first occurrence of each placeholder is replaced.
         pattern
           .replaceFirst(":s", server)
