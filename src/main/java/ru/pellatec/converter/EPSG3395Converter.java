@@ -58,7 +58,7 @@ public class EPSG3395Converter {
     public static double[] epsg4326To3395(double lat, double lon) {
         double lonRad = toRadians(lon);
         double latRad = toRadians(lat);
-        // Unlike latToX/latToY this result is not clamped, so latitudes near 90 give very large or
+        // Unlike lonToX/latToY this result is not clamped, so latitudes near 90 give very large or
         // infinite Y.
         final double y = -log(tsfn(latRad, Math.sin(latRad)));
         return new double[] {lonRad * GLOBAL_SCALE_3395, y * GLOBAL_SCALE_3395};
@@ -91,17 +91,17 @@ public class EPSG3395Converter {
 
     // Iteratively solves for latitude; returns 0.0 if it does not converge
     private static final double cphi2(double t) {
-        double con, Phi = PI / 2 - 2 * atan(t);
+        double con, phi = PI / 2 - 2 * atan(t);
         for (int i = 0; i < MAXIMUM_ITERATIONS; i++) {
-            con = EXCENTRICITY_3395 * sin(Phi);
+            con = EXCENTRICITY_3395 * sin(phi);
             // Each step reapplies the ellipsoid correction to the spherical estimate; t = 1 (y =
             // 0) gives latitude 0 at once.
-            double dphi = PI / 2 - 2 * atan(t * pow((1.0 - con) / (1.0 + con), 0.5 * EXCENTRICITY_3395)) - Phi;
-            Phi += dphi;
+            double dphi = PI / 2 - 2 * atan(t * pow((1.0 - con) / (1.0 + con), 0.5 * EXCENTRICITY_3395)) - phi;
+            phi += dphi;
             // Continues until a step is within 1e-10 radians; after 15 steps without that, 0.0 is
             // returned, which is indistinguishable from the equator.
             if (abs(dphi) > ITERATION_TOLERANCE) continue;
-            return Phi;
+            return phi;
         }
         return 0.0;
     }

@@ -12,7 +12,7 @@ object Grid extends ActiveRecord {
   private val SIZEOF_STYLE_ID = Integer.SIZE / 8
   private val SIZEOF_LAYER_ID = Integer.SIZE / 8
   private val SIZEOF_ZOOM = 1
-  private val SIZEOF_SEGMENTENTS_COUNT = 2
+  private val SIZEOF_SEGMENTS_COUNT = 2
   private val SIZEOF_TEXT_SIZE = 2
   private val SIZEOF_SEGMENT_STYLE = Integer.SIZE / 8
   private val SIZEOF_SEGMENT_TEXT_SIZE = 2

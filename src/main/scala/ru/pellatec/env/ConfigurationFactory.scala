@@ -39,8 +39,8 @@ trait ConfigurationFactory {
   
   private def parse(file: Seq[File]): Config = {
     // A missing environment file is dropped; the base file was checked above, so head never fails.
-    val filtred = file.filter(_.exists())
-    val configs = filtred.map(x => parseFileAnySyntax(x, options))
+    val filtered = file.filter(_.exists())
+    val configs = filtered.map(x => parseFileAnySyntax(x, options))
     val head = configs.head
     val tail = configs.tail
     tail.foldLeft(head) { (union, config) => union.withFallback(config) }

@@ -183,12 +183,12 @@ class Reverse extends FutureAction {
     geoobjectsWithGeometry
       .map { geoobjectWithGeometry =>
       val (geometryId, provider, geometry) = geoobjectWithGeometry
-      val distanceCalculator = if (sldStyles.all3dLayers.contains(geometry.layerId)) {
+      val cameraSettingsGetter = if (sldStyles.all3dLayers.contains(geometry.layerId)) {
         Reverse.cameraSettingsForCoords(zoom)
       } else {
         None
       }
-      ((geometryId, provider), GeometryUtils.distance(coordinates, geometry, distanceCalculator))
+      ((geometryId, provider), GeometryUtils.distance(coordinates, geometry, cameraSettingsGetter))
     }
       .groupBy(_._1)
       .map { element =>

@@ -56,7 +56,7 @@ object Raw extends ActiveRecord with Serializable {
   private val COL_END_RANGE = 2
 
   /**
-    * Reads two columns ob given resultset as interval
+    * Reads two columns of given resultset as interval
     *
     * @param rs resultset
     * @return one-to-one mapping with interval on Integer set
@@ -228,9 +228,9 @@ def gridModelsForBoundsQuery(tableName : String)(implicit connection : Connectio
   def gridModelsForBounds(left: Double, top: Double, right: Double, bottom: Double, layers : Set[Int])(implicit grid: Grid, statement: PreparedStatement): Seq[List[Raw]] = {
     val intervals = grid.indexesIntervalsExtended(left, top, right, bottom, EXTEND_CELLS_AMOUNT).toSeq
     // grouping given intervals to sequence of fixed number of intervals
-    val grouppedIntervals = intervals.grouped(GRID_QUERY_SIZE).toSeq
+    val groupedIntervals = intervals.grouped(GRID_QUERY_SIZE).toSeq
     // iterating over groups
-    grouppedIntervals.flatMap(intervals => {
+    groupedIntervals.flatMap(intervals => {
       // filling tail of list of intervals with empty ranges
       val queryIntervals = if (intervals.size < GRID_QUERY_SIZE) {
         // Padding keeps every one of the GRID_QUERY_SIZE interval slots bound, so the one cached

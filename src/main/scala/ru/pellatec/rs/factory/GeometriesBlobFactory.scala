@@ -11,12 +11,12 @@ trait GeometriesBlobFactory {
   final protected val LAYER_ID_FIELD_SIZE        = 8
   final protected val GEOMETRY_TYPE_FIELD_SIZE  = 4
   final protected val CHUNK_LENGTH_FIELD_SIZE    = 4
-  final protected val LENGHT_FIELD_SIZE          = 4
+  final protected val LENGTH_FIELD_SIZE          = 4
   final protected val CELL_ID_FIELD_SIZE        = 4
   /**
    * 4+4+8+8 = 24 bytes: chunk length, geometry id, layer id and blob count, in write order.
    */
-  final protected val HEADER_SIZE = GEOMETRY_ID_FIELD_SIZE + LAYER_ID_FIELD_SIZE + CHUNK_LENGTH_FIELD_SIZE + LENGHT_FIELD_SIZE
+  final protected val HEADER_SIZE = GEOMETRY_ID_FIELD_SIZE + LAYER_ID_FIELD_SIZE + CHUNK_LENGTH_FIELD_SIZE + LENGTH_FIELD_SIZE
   final protected val C_STRING_TERMINATOR: Byte = 0
 
   def extract(left:Double, top:Double, right:Double, bottom:Double, layers:Seq[Long], styles:Seq[Long], zoom:Int)(implicit alignedWrite: Boolean): Future[Array[Byte]]
@@ -58,7 +58,7 @@ trait GeometriesBlobFactory {
   }
 
   private def totalSize(groups: Iterable[List[Raw]])(implicit alignedWrite: Boolean): Int = groups.foldLeft(0) { (acc, group) => acc + chunkSize(group) }  
-  private def chunkSize(group: List[Raw])(implicit alignedWrite: Boolean): Int = HEADER_SIZE + group.foldLeft(0){ (size, blob) => size + CELL_ID_FIELD_SIZE + GEOMETRY_TYPE_FIELD_SIZE + LENGHT_FIELD_SIZE + blob.data.length + unalignedSize(blob.data.length) }
+  private def chunkSize(group: List[Raw])(implicit alignedWrite: Boolean): Int = HEADER_SIZE + group.foldLeft(0){ (size, blob) => size + CELL_ID_FIELD_SIZE + GEOMETRY_TYPE_FIELD_SIZE + LENGTH_FIELD_SIZE + blob.data.length + unalignedSize(blob.data.length) }
   /**
    * When aligned, length 5 pads by 3 and length 8 by 0.
    */

@@ -49,7 +49,7 @@ class GeometriesBlobFactoryGrid(geometryConnections: Seq[Connection], labelsConn
   }
 
   override def extract(left: Double, top: Double, right: Double, bottom: Double, layers: Seq[Long],
-              style: Seq[Long], zoom: Int)(implicit alignedWrite: Boolean): Future[Array[Byte]] = {
+              styles: Seq[Long], zoom: Int)(implicit alignedWrite: Boolean): Future[Array[Byte]] = {
 
     val layersFilter = layers.toSet
     geometryConnections.map(connection => {
