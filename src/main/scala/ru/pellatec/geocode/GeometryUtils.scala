@@ -1,6 +1,6 @@
 package ru.pellatec.geocode
 
-import com.vividsolutions.jts.geom.{ Coordinate, LineSegment }
+import com.vividsolutions.jts.geom.LineSegment
 import georegression.metric.alg.DistancePointTriangle3D_F64
 import georegression.metric.{Distance3D_F64, Intersection3D_F64}
 import georegression.struct.line.LineSegment3D_F64
